@@ -131,6 +131,7 @@ public class ClientAppInfo {
 
     private boolean handleAction(Bundle appInfoBundle, AppStatusListener statusListener)
             throws LanriLorSDKException {
+        this.statusListener = statusListener;
         boolean isActionTaken = false;
         ILanriLorSDKService lanriLorSDKService = SDKManager.getLanriLorSDKServiceInstance();
 

@@ -1,0 +1,7 @@
+package com.lanrilor.sdk;
+
+public enum SDKStatusCode {
+    SDK_CONTEXT_MANAGER_MUST_INIT_FIRST,
+    SDK_RES_INVALID_ARGUMENT,
+    SDK_RES_DEVICE_SERVICE_NOT_AVAILABLE
+}
