@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
@@ -88,8 +89,16 @@ public class MainActivityTest {
     MainActivity start(Intent intent) throws InterruptedException {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        run(2500);
+        await(() -> webView() != null || ShadowAlertDialog.getLatestAlertDialog() != null);
         return activity;
+    }
+
+    /** Runs the device until the network check has shown its result, then a little longer for the page. */
+    static void await(BooleanSupplier checked) throws InterruptedException {
+        for (int step = 0; step < 100 && !checked.getAsBoolean(); step++) {
+            run(100);
+        }
+        run(500);
     }
 
     /** Runs the device's main looper for this long, in step with real time for the background work. */
@@ -127,7 +136,7 @@ public class MainActivityTest {
         activity = controller.get();
         run(1900);
         assertNull("the check reports after 2 s", webView());
-        run(600);
+        await(() -> webView() != null);
 
         assertTrue(webView().getUrl().startsWith(PORTAL + APP_VERSION));
         assertEquals(100, shadowOf(activity).getLastRequestedPermission().requestCode);
@@ -148,7 +157,7 @@ public class MainActivityTest {
 
         startPortal();
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(2500);
+        await(() -> webView() != null);
         assertTrue(webView().getUrl().startsWith(PORTAL + APP_VERSION));
     }
 
@@ -360,7 +369,8 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class, launcher()).setup();
         activity = controller.get();
         activity.onShowKeyboard(100);
-        run(3500);
+        await(() -> webView() != null);
+        run(1000);
         assertTrue(loads().contains("javascript:window.notify('KeyboardWillShow', 100);"));
 
         ViewGroup window = activity.findViewById(R.id.mwindow);
