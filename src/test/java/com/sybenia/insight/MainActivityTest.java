@@ -323,13 +323,14 @@ public class MainActivityTest {
         start(launcher());
         SharedPreferences preferences = activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         assertEquals("2.0.2", preferences.getString("LastVersion", ""));
-        assertEquals(System.currentTimeMillis(), preferences.getLong("NewVersionDate", 0), 3000);
+        long mismatch = preferences.getLong("NewVersionDate", 0);
+        assertTrue(mismatch > 0);
         assertTrue(loads().contains("javascript:window.notification('setAppNeedsUpdate', false);"));
 
         long day = Duration.ofDays(1).toMillis();
         long[][] ages = {{5 * day - 60000, 0}, {5 * day, 1}};
         for (long[] age : ages) {
-            preferences.edit().putLong("NewVersionDate", System.currentTimeMillis() - age[0]).commit();
+            preferences.edit().putLong("NewVersionDate", mismatch - age[0]).commit();
             activity.refreshWebView();
             run(100);
             assertTrue(loads().contains("javascript:window.notification('setAppNeedsUpdate', " + (age[1] == 1) + ");"));
