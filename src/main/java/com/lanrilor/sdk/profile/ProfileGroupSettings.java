@@ -2,7 +2,6 @@ package com.lanrilor.sdk.profile;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -29,12 +28,15 @@ public class ProfileGroupSettings {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
         ProfileGroupSettings setting = (ProfileGroupSettings) object;
-        return Objects.equals(name, setting.name) && Objects.equals(value, setting.value);
+        if (name != null ? !name.equals(setting.name) : setting.name != null) return false;
+        return value != null ? value.equals(setting.value) : setting.value == null;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(name, value);
+        int result = name != null ? name.hashCode() : 0;
+        result = 31 * result + (value != null ? value.hashCode() : 0);
+        return result;
     }
 
     @Override

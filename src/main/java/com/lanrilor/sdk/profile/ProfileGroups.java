@@ -1,7 +1,6 @@
 package com.lanrilor.sdk.profile;
 
 import java.util.List;
-import java.util.Objects;
 
 /**
  * One group of a profile: {"type": ..., "uniqueIdentifier": ..., "settings": [...]}.
@@ -29,13 +28,18 @@ public class ProfileGroups {
         if (this == object) return true;
         if (object == null || getClass() != object.getClass()) return false;
         ProfileGroups group = (ProfileGroups) object;
-        return Objects.equals(type, group.type) && Objects.equals(uniqueIdentifier, group.uniqueIdentifier)
-                && Objects.equals(settings, group.settings);
+        if (type != null ? !type.equals(group.type) : group.type != null) return false;
+        if (uniqueIdentifier != null ? !uniqueIdentifier.equals(group.uniqueIdentifier) : group.uniqueIdentifier != null)
+            return false;
+        return settings != null ? settings.equals(group.settings) : group.settings == null;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(type, uniqueIdentifier, settings);
+        int result = type != null ? type.hashCode() : 0;
+        result = 31 * result + (uniqueIdentifier != null ? uniqueIdentifier.hashCode() : 0);
+        result = 31 * result + (settings != null ? settings.hashCode() : 0);
+        return result;
     }
 
     @Override
