@@ -190,9 +190,11 @@ public class MainActivityTest {
                 {"insight://launch", PORTAL + "launch"},
                 {"insight://request", PORTAL + "launch"}};
         for (String[] form : forms) {
+            assertEquals(form[0], 1, activity.getPackageManager().queryIntentActivities(link(form[0]), 0).size());
             controller.pause().newIntent(link(form[0])).resume();
             assertEquals(form[0], form[1], webView().getUrl());
         }
+        assertTrue(activity.getPackageManager().queryIntentActivities(link("insight:?x=3"), 0).isEmpty());
     }
 
     @Test
