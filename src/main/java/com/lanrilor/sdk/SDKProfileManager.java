@@ -123,7 +123,7 @@ class SDKProfileManager implements IBaseConfiguration {
     }
 
     @Override
-    public void registerOnConfigurationChangeListener(IOnConfigurationChangeListener configurationChangeListener, Handler handler) throws LanriLorSDKException {
+    public synchronized void registerOnConfigurationChangeListener(IOnConfigurationChangeListener configurationChangeListener, Handler handler) throws LanriLorSDKException {
         if (configurationChangeListener == null || handler == null) {
             throw new LanriLorSDKException(SDKStatusCode.SDK_RES_INVALID_ARGUMENT);
         }

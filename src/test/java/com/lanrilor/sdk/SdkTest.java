@@ -133,6 +133,7 @@ public class SdkTest {
         assertEquals(json, new Gson().toJson(AnalyticsEventQueue.formEventQueuefromJson(json)));
         queue.resetAnalyticsEventQueue();
         assertNull(queue.getList());
+        assertEquals(0, queue.getCount());
     }
 
     @Test

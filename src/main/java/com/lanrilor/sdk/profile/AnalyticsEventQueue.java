@@ -81,9 +81,8 @@ public class AnalyticsEventQueue {
      * @return - queue size
      */
     public int getCount(){
-        // Call this only once an event has been queued; the list is null before that and after a
-        // reset.
-        return this.analyticsEventQueue.size();
+        // The list is null before the first event is queued and after a reset, which counts as 0.
+        return this.analyticsEventQueue == null ? 0 : this.analyticsEventQueue.size();
     }
 
 
