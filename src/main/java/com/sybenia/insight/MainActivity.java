@@ -3,6 +3,7 @@ package com.sybenia.insight;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -218,12 +219,20 @@ public class MainActivity extends Activity {
                     return true;
                 } else if (url.startsWith("tel:")) {
                     Intent i = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("LLS", "no app for " + url);
+                    }
                     return true;
                 }else if (!url.startsWith(VIDEO_URL)) {
                     // launch external links in device browser
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("LLS", "no app for " + url);
+                    }
                     view.loadUrl(VIDEO_URL+appVersionParam+appConfigParam);
 
                     return true;
@@ -329,16 +338,21 @@ public class MainActivity extends Activity {
                     SDKManager sdkManager = SDKManager.init(getApplicationContext());
                     Log.d(TAG, "LanriLor SDK Connected custom settings: " + sdkManager.getCustomSettings());
 
-                    appRestrictions = parseXMLString(sdkManager.getCustomSettings());
-                    System.out.println("lanriLorRestrictions: " + appRestrictions);
-                    loadMdmSettings();
+                    final Map<String, String> lanriLorRestrictions = parseXMLString(sdkManager.getCustomSettings());
+                    System.out.println("lanriLorRestrictions: " + lanriLorRestrictions);
+                    // The settings are taken on the main thread, which alone reads and writes them.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            appRestrictions = lanriLorRestrictions;
+                            loadMdmSettings();
+                        }
+                    });
                 } catch (LanriLorSDKException ex) {
                     Log.d(TAG, "LanriLor SDK Connection Problem. Please make sure LanriLor MDM Hub is installed: " + ex);
                 }
             }
         }).start();
-        // This runs at once on the main thread. It may finish before or after the LanriLor thread
-        // above.
+        // This runs at once on the main thread, before the LanriLor thread's settings are taken.
         loadMdmSettings();
 
     }
@@ -689,7 +703,7 @@ public class MainActivity extends Activity {
                                 Log.d("LLS", "onDone: "+String.valueOf(connected));
                                 checkingNetwork = false;
                                 if (connected) {
-                                    if (MainActivity.this.appVersionParam != null) {
+                                    if (!MainActivity.this.appVersionParam.equals("")) {
                                         showWebView();
                                     }
                                 } else {
@@ -768,7 +782,11 @@ public class MainActivity extends Activity {
                     final String appPackageName = "com.sybenia.insight";
                     String url = "https://play.google.com/store/apps/details?id=" + appPackageName + "&hl=en";
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (ActivityNotFoundException e) {
+                        Log.d("LLS", "no app for " + url);
+                    }
                 }
             }
         };

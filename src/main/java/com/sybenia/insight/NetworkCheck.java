@@ -19,7 +19,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class NetworkCheck extends AsyncTask<String,Void,Void> {
     private Handler handler;
     private Future<Integer> future;
-    private Boolean connected = false;
+    private volatile Boolean connected = false;
 
     @Override
     protected Void doInBackground(String... params) {
@@ -59,6 +59,8 @@ public class NetworkCheck extends AsyncTask<String,Void,Void> {
                         }
                     }
             );
+            // The pool takes no further task; its one thread ends once the request is done.
+            executor.shutdown();
 
             // This waits at most 5 seconds. A timeout or request failure lands in the catch and is
             // only logged.

@@ -215,6 +215,11 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:desk@example.org"));
         assertEquals("desk@example.org", shadow.getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue("no dialer", client.shouldOverrideUrlLoading(view, "tel:5550100"));
+        assertTrue("no app for the scheme", client.shouldOverrideUrlLoading(view, "meet://room/7"));
+        assertNull(shadow.getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:5550100"));
         Intent dial = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
