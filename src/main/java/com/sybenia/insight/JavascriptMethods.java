@@ -12,7 +12,7 @@ public class JavascriptMethods {
     public static Object get(MainActivity mainActivity) {
         mActivity = mainActivity;
 
-        Object JSInterfaceObject = new Object() {
+        return new Object() {
             // Page script can reach only methods carrying this annotation.
             @JavascriptInterface
             public void lockOrientation(String orientation) {
@@ -33,7 +33,5 @@ public class JavascriptMethods {
             public void refreshWebView() { mActivity.refreshWebView(); }
 
         };
-
-        return JSInterfaceObject;
     }
 }

@@ -197,7 +197,7 @@ public class MainActivity extends Activity {
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         //Set to accept zoom
         webSettings.setSupportZoom(true);
-        if(android.os.Build.VERSION.SDK_INT > 16) {
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             // Lets portal media start without a tap. The call needs API 17, hence the guard.
             webSettings.setMediaPlaybackRequiresUserGesture(false);
         }
@@ -421,8 +421,7 @@ public class MainActivity extends Activity {
             xpp.setInput(new StringReader(xmlString));
 
             //Get xml event type
-            int eventType;
-            eventType = xpp.getEventType();
+            int eventType = xpp.getEventType();
 
             //Will stay true until End Document
             boolean processXML = true;
@@ -581,7 +580,7 @@ public class MainActivity extends Activity {
         if(sharedPref.contains(NEEDS_NEW_VERSION_DATE_KEY)) {
             long lastVersionDateCheck = sharedPref.getLong(NEEDS_NEW_VERSION_DATE_KEY, 0);
             if(lastVersionDateCheck != 0) {
-                Date needsNewVersionDate = new Date(sharedPref.getLong(NEEDS_NEW_VERSION_DATE_KEY, 0));
+                Date needsNewVersionDate = new Date(lastVersionDateCheck);
                 final Date today = new Date(System.currentTimeMillis());
 
                 long needsNewVersionDateDiff = today.getTime() - needsNewVersionDate.getTime();
@@ -615,7 +614,7 @@ public class MainActivity extends Activity {
         }
 
         // Request code 100 is the first ask. A denial of it leads to the rationale dialog.
-        if (haveAllPermissions == false) {
+        if (!haveAllPermissions) {
             ActivityCompat.requestPermissions(MainActivity.this,
                     permissions, 100);
         }
@@ -644,7 +643,7 @@ public class MainActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         boolean allGranted = true;
-        ArrayList deniedPermissions = new ArrayList();
+        ArrayList<String> deniedPermissions = new ArrayList<String>();
         // An empty result array, as when the prompt is cancelled, counts as all granted and shows
         // nothing.
         for(int g = 0; g < grantResults.length; g++) {
@@ -656,7 +655,7 @@ public class MainActivity extends Activity {
 
         if(!allGranted) {
             if (requestCode == 100) {
-                showPermissionsRationaleAndReAsk((String[])deniedPermissions.toArray(new String[deniedPermissions.size()]));
+                showPermissionsRationaleAndReAsk(deniedPermissions.toArray(new String[deniedPermissions.size()]));
             }
         }
     }
@@ -669,9 +668,8 @@ public class MainActivity extends Activity {
         webView.loadUrl(urlWithParams == null ? VIDEO_URL + appVersionParam + appConfigParam : urlWithParams);
         urlWithParams = null;
 
-        RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.mwindow);
-        // -1 means MATCH_PARENT in both dimensions.
-        ViewGroup.MarginLayoutParams marginParam = new ViewGroup.MarginLayoutParams(-1, -1);
+        RelativeLayout relativeLayout = findViewById(R.id.mwindow);
+        ViewGroup.MarginLayoutParams marginParam = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         RelativeLayout.LayoutParams rlParam = new RelativeLayout.LayoutParams(marginParam);
         rlParam.setMargins(0,0,0,0);
         webView.setLayoutParams( rlParam );
@@ -700,7 +698,7 @@ public class MainActivity extends Activity {
                         }
                         MainActivity.this.runOnUiThread(new Runnable() {
                             public void run() {
-                                Log.d("LLS", "onDone: "+String.valueOf(connected));
+                                Log.d("LLS", "onDone: "+connected);
                                 checkingNetwork = false;
                                 if (connected) {
                                     if (!MainActivity.this.appVersionParam.equals("")) {
@@ -835,7 +833,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        rootLayout = (ViewGroup) findViewById(R.id.mwindow);
+        rootLayout = findViewById(R.id.mwindow);
         rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(keyboardLayoutListener);
         keyboardListenersAttached = true;
     }
@@ -994,10 +992,10 @@ public class MainActivity extends Activity {
             Bundle restrictions = restrictionsManager.getApplicationRestrictions();
             if (restrictions != null) {
                 Log.e("LLS", "MDM settings found!: " + appRestrictions);
-                Iterator i = restrictions.keySet().iterator();
+                Iterator<String> i = restrictions.keySet().iterator();
                 appRestrictions = new HashMap<String, String>();
                 while (i.hasNext()) {
-                    String key = (String) i.next();
+                    String key = i.next();
                     Object value = restrictions.get(key);
                     Log.d("LLS",key);
                     // Only String and Boolean entries are kept. Booleans become "true" or "false",
@@ -1005,7 +1003,7 @@ public class MainActivity extends Activity {
                     if(value instanceof String) {
                         appRestrictions.put(key, (String)value);
                     } else if (value instanceof Boolean) {
-                        String boolString = (boolean)value == true ? "true" : "false";
+                        String boolString = (boolean)value ? "true" : "false";
                         appRestrictions.put(key, boolString);
                     }
 
@@ -1035,7 +1033,7 @@ public class MainActivity extends Activity {
 
         // getDevices needs API 23. Only wired headphones and headsets count here, not Bluetooth
         // devices.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             AudioDeviceInfo[] devices = audioManager.getDevices(AudioManager.GET_DEVICES_ALL);
             for (AudioDeviceInfo device: devices) {
 

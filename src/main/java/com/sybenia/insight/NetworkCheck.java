@@ -64,13 +64,13 @@ public class NetworkCheck extends AsyncTask<String,Void,Void> {
 
             // This waits at most 5 seconds. A timeout or request failure lands in the catch and is
             // only logged.
-            int returnVal = future.get(5, TimeUnit.SECONDS);
+            future.get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
             Log.d("LLS", "caught: " + e.getMessage());
         }
     }
 
-    protected void onPostExecute(){};
+    protected void onPostExecute(){}
 
     /**
      * Override this to receive the result. It is called only from the delayed runnable above.
